@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.util.Log;
+import android.view.View;
+
+import ir.telvinex.AppWebViewClient;
+import ir.telvinex.MainActivity;
+import ir.telvinex.PermissionRequestRunnable;
+import ir.telvinex.StartupRunnable;
+
+/**
+ * Target must have the type that kind expects, or the cast fails.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+
+    public final Object target;
+
+    public DispatchRunnable(
+            int kind,
+            Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        int k = this.kind;
+        Object t = this.target;
+        switch (k) {
+            // Exceptions from the task end here rather than reaching the calling thread.
+            case 0 -> {
+                try {
+                    ((Runnable) t).run();
+                } catch (Exception ignored) {
+                    Log.isLoggable("TRuntime.".concat("Executor"), 6);
+                }
+            }
+            case 1 -> {
+                PermissionRequestRunnable r = (PermissionRequestRunnable) t;
+                r.host.activity.loadingLayout.setVisibility(View.INVISIBLE);
+                StartupRunnable host = r.host;
+                host.activity.loadingLayout.setAlpha(1f);
+                host.activity.contentLayout.bringToFront();
+            }
+            default -> {
+                AppWebViewClient c = (AppWebViewClient) t;
+                // Step 3 is queued only while content has neither loaded nor failed and no retry
+                // is running.
+                if (!c.activity.contentLoaded && !c.activity.loadFailed && !c.activity.retrying) {
+                    c.activity.runOnUiThread(new StartupRunnable(c.activity, 3));
+                }
+            }
+        }
+    }
+}
