@@ -102,6 +102,8 @@ public class MainActivity extends Activity {
 
     // JavaScript bridge exposed to the web page as "NativeBridge"
     public class WebAppInterface {
+        public final MainActivity activity = MainActivity.this;
+
         @JavascriptInterface
         public String getItemsOrder() {
             SharedPreferences prefs = getSharedPreferences("TelvinexApp", MODE_PRIVATE);
@@ -262,6 +264,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void showToast(String message) {
+            runOnUiThread(new UiUpdateRunnable(MainActivity.this, message, 2));
         }
 
         @JavascriptInterface
@@ -330,7 +333,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void saveImage(String imageData, String imageName) {
-            runOnUiThread(new SaveImageRunnable(this, imageData, imageName));
+            runOnUiThread(new SaveImagePermissionTask(this, imageData, imageName));
         }
 
         @JavascriptInterface
@@ -457,7 +460,7 @@ public class MainActivity extends Activity {
         // Handle FCM token retrieval
         Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
         FcmRegistrar registrar = new FcmRegistrar();
-        registrar.activity = this;
+        registrar.context = this;
         tokenTask.addOnCompleteListener(registrar);
 
         // Initialize views

@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(token);
         
         // Save the new token
-        SharedPreferences prefs = getSharedPreferences("ChandApp", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("TelvinexApp", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("fcm_token", token);
         editor.apply();

@@ -22,6 +22,11 @@ public final class UiUpdateRunnable implements Runnable {
                 if (message.equals("light")) { activity.getWindow().setNavigationBarColor(0xFFF2F2F7); activity.getWindow().setStatusBarColor(0xFFF2F2F7); activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR); } else { activity.getWindow().setNavigationBarColor(0xFF040404); activity.getWindow().setStatusBarColor(0xFF040404); activity.getWindow().getDecorView().setSystemUiVisibility(0); }
                 return;
             }
+            case 2:
+            {
+                android.widget.Toast.makeText(activity, message, android.widget.Toast.LENGTH_SHORT).show();
+                return;
+            }
             default:
             {
                 String finalMessage = message; 

@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Gives a new object made of the values of its five sources on each get().
+ */
+public final class MultiProvider implements Provider {
+    public final Provider[] sources;
+    public final int kind;
+
+    public MultiProvider(Provider first, Provider second, Provider third, Provider fourth, Provider fifth, int kind) {
+        this.sources = new Provider[] {first, second, third, fourth, fifth};
+        this.kind = kind;
+    }
+
+    @Override
+    public Object get() {
+        Object[] values = new Object[sources.length];
+        for (int i = 0; i < sources.length; i++) {
+            values[i] = sources[i].get();
+        }
+        return values;
+    }
+}
