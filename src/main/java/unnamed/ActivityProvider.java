@@ -15,10 +15,6 @@ public final class ActivityProvider implements Provider {
 
     @Override
     public Object get() {
-        Object[] values = new Object[sources.length];
-        for (int i = 0; i < sources.length; i++) {
-            values[i] = sources[i].get();
-        }
-        return values;
+        return Providers.values(sources);
     }
 }

@@ -9,6 +9,6 @@ public final class Binding implements Provider {
 
     @Override
     public Object get() {
-        return new Object[] {registrar.get(), scoped.get()};
+        return Providers.values(registrar, scoped);
     }
 }

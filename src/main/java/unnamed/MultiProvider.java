@@ -14,10 +14,6 @@ public final class MultiProvider implements Provider {
 
     @Override
     public Object get() {
-        Object[] values = new Object[sources.length];
-        for (int i = 0; i < sources.length; i++) {
-            values[i] = sources[i].get();
-        }
-        return values;
+        return Providers.values(sources);
     }
 }

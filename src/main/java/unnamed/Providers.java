@@ -7,4 +7,13 @@ public final class Providers {
     public static DoubleCheckedLazy doubleCheck(Provider source) {
         return new DoubleCheckedLazy(source);
     }
+
+    // A new object made of the sources' current values, in order.
+    static Object[] values(Provider... sources) {
+        Object[] values = new Object[sources.length];
+        for (int i = 0; i < sources.length; i++) {
+            values[i] = sources[i].get();
+        }
+        return values;
+    }
 }

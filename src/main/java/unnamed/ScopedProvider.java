@@ -18,6 +18,6 @@ public final class ScopedProvider implements Provider {
 
     @Override
     public Object get() {
-        return new Object[] {registrar.get(), first.get(), second.get()};
+        return Providers.values(registrar, first, second);
     }
 }
