@@ -74,6 +74,8 @@ final public class BackgroundTask implements Runnable {
                             activity.sendBroadcast(i);
                         }
                         activity.runOnUiThread(new ImageSaveResultRunnable(this, 0));
+                    } else {
+                        activity.runOnUiThread(new ImageSaveResultRunnable(this, 1));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -90,9 +92,10 @@ final public class BackgroundTask implements Runnable {
             }
             case 2:
             {
+                HttpURLConnection conn = null;
                 try {
                     final String apiUrl = "https://app-server.example/Client/in_app_updates.json?t=" + System.currentTimeMillis();
-                    URL url = new URL(apiUrl); HttpURLConnection conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod("GET"); conn.setConnectTimeout(2000); conn.setReadTimeout(2000); conn.connect(); if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream())); StringBuilder sb = new StringBuilder(); String line; while ((line = reader.readLine()) != null) sb.append(line); reader.close(); final String jsonResponse = sb.toString(); ((int[]) payload)[0] = MainActivity.parseVersion(((StartupRunnable) context).activity, jsonResponse); } conn.disconnect(); } catch (Exception e) { e.printStackTrace(); } finally { ((CountDownLatch) holder).countDown(); } 
+                    URL url = new URL(apiUrl); conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod("GET"); conn.setConnectTimeout(2000); conn.setReadTimeout(2000); conn.connect(); if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { StringBuilder sb = new StringBuilder(); try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) { String line; while ((line = reader.readLine()) != null) sb.append(line); } final String jsonResponse = sb.toString(); ((int[]) payload)[0] = MainActivity.parseVersion(((StartupRunnable) context).activity, jsonResponse); } } catch (Exception e) { e.printStackTrace(); } finally { if (conn != null) conn.disconnect(); ((CountDownLatch) holder).countDown(); } 
                 return;
             }
             default:

@@ -53,21 +53,22 @@ public class CurrencyWidget extends AppWidgetProvider {
 
         @Override
         public JSONObject doInBackground(Void... voids) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://rates.example/Client/cache/currency_data.json");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Lines are joined without separators, which JSON parsing does not need.
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Lines are joined without separators, which JSON parsing does not need.
+                        response.append(line);
+                    }
                 }
-                reader.close();
 
                 JSONObject robustData = new JSONObject(response.toString());
                 JSONArray dataArray = robustData.getJSONArray("data");
@@ -81,6 +82,8 @@ public class CurrencyWidget extends AppWidgetProvider {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }

@@ -208,20 +208,21 @@ public class CurrencyWidgetConfigureActivity extends Activity {
         @Override
         public List<CurrencyItem> doInBackground(Void... voids) {
             List<CurrencyItem> list = new ArrayList<>();
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://rates.example/Client/cache/currency_data.json");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
                 }
-                reader.close();
 
                 JSONObject robustData = new JSONObject(response.toString());
                 JSONArray dataArray = robustData.getJSONArray("data");
@@ -255,6 +256,8 @@ public class CurrencyWidgetConfigureActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return list;
         }

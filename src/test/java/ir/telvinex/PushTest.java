@@ -16,9 +16,12 @@ import android.os.Bundle;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.AppModule;
 import unnamed.DoubleCheckedLazy;
@@ -38,15 +41,18 @@ public class PushTest extends AppTest {
         payload.putString("gcm.n.title", "Gold is up");
         payload.putString("gcm.n.body", "2% today");
         service.onMessageReceived(new RemoteMessage(payload));
-        Notification shown = notifications.getNotification(0);
+        Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Announcements", shown.getChannelId());
         assertEquals("Gold is up", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("2% today", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertNotNull(context().getSystemService(NotificationManager.class).getNotificationChannel("Announcements"));
 
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("title", "Rates").addData("body", "New").build());
-        assertEquals("Rates", notifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, notifications.size());
+        assertTrue(notifications.getAllNotifications().stream()
+                .anyMatch(n -> "Rates".equals(n.extras.getString(Notification.EXTRA_TITLE))));
 
         service.onNewToken("token-2");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
