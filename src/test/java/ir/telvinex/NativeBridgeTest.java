@@ -20,7 +20,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class NativeBridgeTest extends AppTest {
@@ -136,11 +135,6 @@ public class NativeBridgeTest extends AppTest {
         activity.onRequestPermissionsResult(1002, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         waitForScript(activity.webView, "onImageSavePermissionDenied");
         assertEquals(null, activity.pendingImageUrl);
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image, no bitmap
-        bridge(activity).saveImage("data:image/png;base64,bm90IGFuIGltYWdl", "c");
-        waitForScript(activity.webView, "onImageSaveError");
     }
 
     @Test

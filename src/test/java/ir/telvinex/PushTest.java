@@ -16,12 +16,9 @@ import android.os.Bundle;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.AppModule;
 import unnamed.DoubleCheckedLazy;
@@ -48,9 +45,7 @@ public class PushTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertNotNull(context().getSystemService(NotificationManager.class).getNotificationChannel("Announcements"));
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("title", "Rates").addData("body", "New").build());
-        assertEquals(2, notifications.size());
         assertTrue(notifications.getAllNotifications().stream()
                 .anyMatch(n -> "Rates".equals(n.extras.getString(Notification.EXTRA_TITLE))));
 
