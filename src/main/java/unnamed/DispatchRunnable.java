@@ -25,26 +25,23 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int k = this.kind;
-        Object t = this.target;
-        switch (k) {
+        switch (kind) {
             // Exceptions from the task end here rather than reaching the calling thread.
             case 0 -> {
                 try {
-                    ((Runnable) t).run();
+                    ((Runnable) target).run();
                 } catch (Exception ignored) {
                     Log.isLoggable("TRuntime.".concat("Executor"), 6);
                 }
             }
             case 1 -> {
-                PermissionRequestRunnable r = (PermissionRequestRunnable) t;
+                PermissionRequestRunnable r = (PermissionRequestRunnable) target;
                 r.host.activity.loadingLayout.setVisibility(View.INVISIBLE);
-                StartupRunnable host = r.host;
-                host.activity.loadingLayout.setAlpha(1f);
-                host.activity.contentLayout.bringToFront();
+                r.host.activity.loadingLayout.setAlpha(1f);
+                r.host.activity.contentLayout.bringToFront();
             }
             default -> {
-                AppWebViewClient c = (AppWebViewClient) t;
+                AppWebViewClient c = (AppWebViewClient) target;
                 // Step 3 is queued only while content has neither loaded nor failed and no retry
                 // is running.
                 if (!c.activity.contentLoaded && !c.activity.loadFailed && !c.activity.retrying) {

@@ -72,13 +72,10 @@ public final class FcmRegistrar implements OnCompleteListener, Provider {
         // later would hand them null.
         serviceComponent.composite = Providers.doubleCheck(compositeSource);
         ContextProvider scopeContext = new ContextProvider(AppModule.scopeFactory, 0);
-        FcmRegistrar fcmRegistrar = serviceComponent.registrar;
-        ActivityProvider activityProvider = new ActivityProvider(fcmRegistrar, serviceComponent.composite, scopeContext, AppModule.activityFactory, 0);
-        DoubleCheckedLazy appContext = serviceComponent.appContext;
-        DoubleCheckedLazy bindingRef = serviceComponent.bindingRef;
-        MultiProvider contextSource = new MultiProvider(appContext, bindingRef, activityProvider, serviceComponent.composite, serviceComponent.composite, 1);
-        ChainedProvider chainedProvider = new ChainedProvider(fcmRegistrar, bindingRef, serviceComponent.composite, activityProvider, appContext, serviceComponent.composite, serviceComponent.composite);
-        ActivityProvider boundActivityProvider = new ActivityProvider(appContext, serviceComponent.composite, activityProvider, serviceComponent.composite, 1);
+        ActivityProvider activityProvider = new ActivityProvider(serviceComponent.registrar, serviceComponent.composite, scopeContext, AppModule.activityFactory, 0);
+        MultiProvider contextSource = new MultiProvider(serviceComponent.appContext, serviceComponent.bindingRef, activityProvider, serviceComponent.composite, serviceComponent.composite, 1);
+        ChainedProvider chainedProvider = new ChainedProvider(serviceComponent.registrar, serviceComponent.bindingRef, serviceComponent.composite, activityProvider, serviceComponent.appContext, serviceComponent.composite, serviceComponent.composite);
+        ActivityProvider boundActivityProvider = new ActivityProvider(serviceComponent.appContext, serviceComponent.composite, activityProvider, serviceComponent.composite, 1);
         MultiProvider serviceSource = new MultiProvider(AppModule.scopeFactory, AppModule.activityFactory, contextSource, chainedProvider, boundActivityProvider, 0);
         // Service is assembled last because its sources depend on the providers above.
         serviceComponent.service = Providers.doubleCheck(serviceSource);

@@ -16,14 +16,11 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
             {
-                final MainActivity activity = this.activity;
-
                 MainActivity.startLoading(activity);
                 return;
             }
             default:
             {
-                final MainActivity activity = this.activity;
                 MainActivity.startLoading(activity);
                 return;
             }

@@ -153,17 +153,15 @@ public class CurrencyWidgetConfigureActivity extends Activity {
      * position is also the index into currencyItems.
      */
     private void showCurrencyDropdown() {
-        android.content.Context context = this;
-
         // Prepare names only
         java.util.ArrayList<String> displayNames = new java.util.ArrayList<>();
         for (CurrencyItem item : currencyItems) {
             displayNames.add(item.displayName);
         }
 
-        android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(context, R.layout.dropdown_item, displayNames);
+        android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(this, R.layout.dropdown_item, displayNames);
 
-        currencyPopup = new ListPopupWindow(context);
+        currencyPopup = new ListPopupWindow(this);
         currencyPopup.setAnchorView(selectedCurrencyView);
         currencyPopup.setAdapter(adapter);
         // Matches the anchor's width; the anchor is already laid out when this runs from its

@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        final SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
+        SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
 
         // Request force-dark opt-out on Android Q+

@@ -16,7 +16,6 @@ public final class SaveImagePermissionTask implements Runnable {
 
     @Override
     public void run() {
-        String imageDataToPass = imageData; String leagueNameToPass = fileName;
         Context context = bridge.activity; 
         boolean hasPermission = false; 
         
@@ -25,9 +24,9 @@ public final class SaveImagePermissionTask implements Runnable {
         else { try { hasPermission = context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED; } catch (Exception e) {} } 
         
         if (hasPermission) { 
-            new Thread(new BackgroundTask(bridge.activity, imageDataToPass, leagueNameToPass, 0)).start(); 
+            new Thread(new BackgroundTask(bridge.activity, imageData, fileName, 0)).start(); 
         } else { 
-            bridge.activity.pendingImageUrl = imageDataToPass; bridge.activity.pendingImageName = leagueNameToPass; 
+            bridge.activity.pendingImageUrl = imageData; bridge.activity.pendingImageName = fileName; 
             try { 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { 
                     bridge.activity.requestPermissions(new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}, 1002); 

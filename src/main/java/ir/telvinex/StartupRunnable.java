@@ -21,7 +21,6 @@ public final class StartupRunnable implements Runnable {
         switch (mode) {
             case 0:
             {
-                final MainActivity activity = this.activity;
                 final boolean[] appAccessResult = {true};
                 final int[] newVersionFound = {0};
                 final CountDownLatch latch = new CountDownLatch(2);
@@ -39,7 +38,6 @@ public final class StartupRunnable implements Runnable {
             }
             case 1:
             {
-                final MainActivity activity = this.activity;
                 if (!activity.contentLoaded && !activity.loadFailed) {
                     activity.showMessage("Connection error, please try again.");
                 }
@@ -47,13 +45,11 @@ public final class StartupRunnable implements Runnable {
             }
             case 2:
             {
-                final MainActivity activity = this.activity;
                 activity.overlayLayout.setVisibility(View.GONE);
                 return;
             }
             case 3:
             {
-                final MainActivity activity = this.activity;
                 activity.contentLayout.setVisibility(View.VISIBLE);
                 activity.contentLayout.bringToFront();
                 activity.loadingLayout.bringToFront();
@@ -66,7 +62,6 @@ public final class StartupRunnable implements Runnable {
             }
             default:
             {
-                final MainActivity activity = this.activity;
                 activity.webView.evaluateJavascript("if (typeof onImageSavePermissionDenied === 'function') { onImageSavePermissionDenied(); }", null);
                 return;
             }
