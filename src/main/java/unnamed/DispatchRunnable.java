@@ -31,7 +31,7 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     ((Runnable) target).run();
                 } catch (Exception ignored) {
-                    Log.isLoggable("TRuntime.".concat("Executor"), 6);
+                    Log.isLoggable("TRuntime.Executor", Log.ERROR);
                 }
             }
             case 1 -> {
@@ -42,8 +42,8 @@ public final class DispatchRunnable implements Runnable {
             }
             default -> {
                 AppWebViewClient c = (AppWebViewClient) target;
-                // Step 3 is queued only while content has neither loaded nor failed and no retry
-                // is running.
+                // Showing the content (StartupRunnable mode 3) is queued only while content has
+                // neither loaded nor failed and no retry is running.
                 if (!c.activity.contentLoaded && !c.activity.loadFailed && !c.activity.retrying) {
                     c.activity.runOnUiThread(new StartupRunnable(c.activity, 3));
                 }

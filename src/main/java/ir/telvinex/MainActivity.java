@@ -51,11 +51,7 @@ public class MainActivity extends Activity {
 
     public final Handler timeoutHandler = new Handler();
 
-    public static final int DEFAULT_FLAGS;
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
+    public static final int DEFAULT_FLAGS = 0;
 
     // Image waiting for the storage permission result
     public String pendingImageUrl = null;
